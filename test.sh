@@ -11,9 +11,12 @@ for i in $(seq 600); do
 	sleep 1
 done
 passed=0 failed=0
+post() {
+	curl -s http://127.0.0.1:8080/auth/realms/test/extended-token -d client_id=app -d client_secret=secret "$@"
+}
 # prints the token's lifetime, rounded to ten seconds, and its claim foo
 token() {
-	curl -s http://127.0.0.1:8080/auth/realms/test/extended-token -d client_id=app -d client_secret=secret "$@" | python3 -c '
+	post "$@" | python3 -c '
 import base64, json, sys
 answer = json.load(sys.stdin)
 token = json.loads(base64.urlsafe_b64decode(answer["access_token"].split(".")[1] + "=="))
@@ -25,7 +28,7 @@ check() {
 password="-d grant_type=password -d username=alice -d password=alice"
 check "expiration_time" "$(token $password -d expiration_time=3600)" "3600 None"
 check "realm default" "$(token $password)" "300 None"
-subject=$(curl -s http://127.0.0.1:8080/auth/realms/test/extended-token -d client_id=app -d client_secret=secret $password | python3 -c 'import json, sys; print(json.load(sys.stdin)["access_token"])')
+subject=$(post $password | python3 -c 'import json, sys; print(json.load(sys.stdin)["access_token"])')
 exchange="-d grant_type=urn:ietf:params:oauth:grant-type:token-exchange -d subject_token=$subject"
 check "exchange keeps parameters" "$(token $exchange -d foo=bar -d expiration_time=600)" "600 bar"
 check "exchange clears earlier parameters" "$(token $exchange)" "300 None"
