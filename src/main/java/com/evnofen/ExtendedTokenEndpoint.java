@@ -1,5 +1,6 @@
 package com.evnofen;
 
+import java.util.Arrays;
 import java.util.Map;
 
 import javax.ws.rs.core.Context;
@@ -63,6 +64,9 @@ public class ExtendedTokenEndpoint extends TokenEndpoint {
         }
         // set new params
         for (String parameterKey : formParams.keySet()) {
+        	if (Arrays.asList("client_secret", "client_assertion", "subject_token").contains(parameterKey)) {
+        		continue;
+        	}
         	targetUserSession.setNote(LOGIN_SESSION_NOTE_ADDITIONAL_REQ_PARAMS_PREFIX + parameterKey, formParams.getFirst(parameterKey));
         }
         

@@ -1,6 +1,7 @@
 package com.evnofen;
 
 import javax.ws.rs.core.MultivaluedMap;
+import javax.ws.rs.core.Response;
 import javax.ws.rs.core.UriInfo;
 
 import org.jboss.logging.Logger;
@@ -13,6 +14,7 @@ import org.keycloak.models.UserModel;
 import org.keycloak.models.UserSessionModel;
 import org.keycloak.protocol.oidc.TokenManager;
 import org.keycloak.representations.AccessToken;
+import org.keycloak.services.ErrorResponseException;
 
 /**
  * 
@@ -26,7 +28,11 @@ public class ExtendedTokenManager extends TokenManager {
 	public ExtendedTokenManager(HttpRequest request) {
 		MultivaluedMap<String, String> formParameters = request.getDecodedFormParameters();
 		if(formParameters!=null && formParameters.getFirst("expiration_time")!=null) {
-			expirationTime = Integer.parseInt(formParameters.getFirst("expiration_time"));	
+			try {
+				expirationTime = Integer.parseInt(formParameters.getFirst("expiration_time"));	
+			} catch (NumberFormatException e) {
+				throw new ErrorResponseException("invalid_request", "Invalid expiration_time", Response.Status.BAD_REQUEST);
+			}
 		} else {
 			expirationTime = -1;
 		}
@@ -38,7 +44,7 @@ public class ExtendedTokenManager extends TokenManager {
 	protected AccessToken initToken(RealmModel realm, ClientModel client, UserModel user, UserSessionModel session, ClientSessionContext clientSessionCtx, UriInfo uriInfo) {
 		AccessToken token = super.initToken(realm, client, user, session, clientSessionCtx, uriInfo);
 		if(expirationTime!=-1) {
-			int newTokenExpirationTime = Time.currentTime() + expirationTime;
+			int newTokenExpirationTime = Time.currentTime() + Math.min(expirationTime, realm.getSsoSessionMaxLifespan());
 			token.expiration(newTokenExpirationTime);
 		}
 		return token;

@@ -12,8 +12,6 @@ import org.keycloak.services.resource.RealmResourceProviderFactory;
  */
 public class ExtendedTokenResourceProviderFactory implements RealmResourceProviderFactory {
 
-	public static final String ID = "extended-token";
-
 	@Override
 	public RealmResourceProvider create(KeycloakSession session) {
 		return new ExtendedTokenResourceProvider(session);
@@ -33,6 +31,6 @@ public class ExtendedTokenResourceProviderFactory implements RealmResourceProvid
 
 	@Override
 	public String getId() {
-		return ID;
+		return "extended-token";
 	}
 }
