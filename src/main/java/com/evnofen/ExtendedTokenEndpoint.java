@@ -43,11 +43,11 @@ public class ExtendedTokenEndpoint extends TokenEndpoint {
     }
 
     public Response processExtendedGrantRequest(HttpRequest request) {
-    	Object decodedFormParameters = request.getDecodedFormParameters();
+    	MultivaluedMap<String, String> decodedFormParameters = request.getDecodedFormParameters();
 		if (decodedFormParameters == null) {
 			decodedFormParameters = new MultivaluedHashMap<String, String>();
 		}
-		this.formParams = (MultivaluedMap<String, String>) decodedFormParameters;
+		this.formParams = decodedFormParameters;
 		return super.processGrantRequest();
     }
 
